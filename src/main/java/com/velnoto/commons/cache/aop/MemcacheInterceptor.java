@@ -117,7 +117,7 @@ public class MemcacheInterceptor {
      * returned pojo, or of each element of a returned list.
      */
     @Around("@annotation(mempojo) && execution(public * *.del*(..))")
-    public void handleDel(ProceedingJoinPoint pjp, Mempojo mempojo) throws Throwable {
+    public Object handleDel(ProceedingJoinPoint pjp, Mempojo mempojo) throws Throwable {
         Object target = null;
         target = pjp.proceed();
         Object[] args = pjp.getArgs();
@@ -146,5 +146,6 @@ public class MemcacheInterceptor {
             }
         }
         log.debug("aop delete:" + memkey);
+        return target;
     }
 }
