@@ -87,8 +87,7 @@ public class MemcacheInterceptor {
     public Object handleUpdate(ProceedingJoinPoint pjp, Mempojo mempojo) throws Throwable {
 
         log.debug("handleUpdate");
-        Object target = null;
-        target = pjp.proceed();
+        Object target = pjp.proceed();
         if (target instanceof BaseVelnotoPojo) {
             log.debug("设置对象："+((BaseVelnotoPojo)target).getMemkey());
             cacheClient.set(((BaseVelnotoPojo) target).getMemkey(), target, 0);
@@ -118,8 +117,7 @@ public class MemcacheInterceptor {
      */
     @Around("@annotation(mempojo) && execution(public * *.del*(..))")
     public Object handleDel(ProceedingJoinPoint pjp, Mempojo mempojo) throws Throwable {
-        Object target = null;
-        target = pjp.proceed();
+        Object target = pjp.proceed();
         Object[] args = pjp.getArgs();
         String memkey = mempojo.value();
         for (int i = 0; i < args.length; i++) {
